@@ -20,12 +20,17 @@ fun launchApp(): List<Activity> {
     while (true) stack += startNext() ?: return stack
 }
 
-/** Starts the next activity of this app that was asked for, or returns null when there is none. */
+/**
+ * Starts the next activity of this app that was asked for, or returns null when there is none. The
+ * permission dialog and the settings screens asked for before it are passed over: Robolectric only
+ * records them.
+ */
 fun startNext(): Activity? {
     val app = RuntimeEnvironment.getApplication()
-    val intent = shadowOf(app).peekNextStartedActivity()
-    if (intent?.component?.packageName != app.packageName) return null
-    return start(shadowOf(app).nextStartedActivity)
+    while (true) {
+        val intent = shadowOf(app).nextStartedActivity ?: return null
+        if (intent.component?.packageName == app.packageName) return start(intent)
+    }
 }
 
 private fun start(intent: Intent): Activity {
