@@ -78,13 +78,11 @@ class SetupActivityTest {
                 .filter { it.action != PackageManager.ACTION_REQUEST_PERMISSIONS }.toList()
         }
         val forPackage = "package:${app.packageName}"
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, opened("Allow Mic").single().action)
-        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
-        assertEquals(emptyList<Intent>(), opened("Allow Mic"))
         val alerts = opened("Allow Alerts").single()
         assertEquals(Settings.ACTION_APP_NOTIFICATION_SETTINGS, alerts.action)
         assertEquals(app.packageName, alerts.getStringExtra(Settings.EXTRA_APP_PACKAGE))
         for ((label, action) in listOf(
+            "Allow Mic" to Settings.ACTION_APPLICATION_DETAILS_SETTINGS,
             "Enable Overlay" to Settings.ACTION_MANAGE_OVERLAY_PERMISSION,
             "Allow Lock Wake" to Settings.ACTION_MANAGE_APP_USE_FULL_SCREEN_INTENT,
             "Unrestrict Battery" to Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS
@@ -93,6 +91,8 @@ class SetupActivityTest {
             assertEquals(action, intent.action)
             assertEquals(forPackage, intent.dataString)
         }
+        shadowOf(app.packageManager).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true)
+        assertEquals(emptyList<Intent>(), opened("Allow Mic"))
     }
 
     @Test
