@@ -72,11 +72,12 @@ class MainActivity : AppCompatActivity() {
 
     /** Shows what SWavesPrefs reads back, in the text and in the fields. */
     private fun showIdentity() {
+        val userId = SWavesPrefs.getUserId(this)
+        val userName = SWavesPrefs.getUserName(this)
         val rooms = SWavesPrefs.getRooms(this)
-        identityView.text = "${SWavesPrefs.getUserName(this)}\n${SWavesPrefs.getUserId(this)}\n\nRooms:\n" +
-            rooms.joinToString("\n")
-        idField.setText(SWavesPrefs.getUserId(this))
-        nameField.setText(SWavesPrefs.getUserName(this))
+        identityView.text = "$userName\n$userId\n\nRooms:\n" + rooms.joinToString("\n")
+        idField.setText(userId)
+        nameField.setText(userName)
         roomsField.setText(rooms.joinToString(","))
     }
 
