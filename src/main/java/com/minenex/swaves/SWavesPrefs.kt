@@ -43,7 +43,7 @@ object SWavesPrefs {
      */
     fun setIdentity(context: Context, userId: String, userName: String, roomsCsv: String) {
         val cleanId = userId.trim().ifEmpty { "exec_robin" }
-        val cleanName = userName.trim().ifEmpty { "Executive User" }
+        val cleanName = userName.trim().ifEmpty { "Robin Example" }
         val cleanRooms = roomsCsv.trim().ifEmpty { "wave-sam-robin,wave-kim-robin" }
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
             .edit()

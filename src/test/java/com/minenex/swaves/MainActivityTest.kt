@@ -53,7 +53,7 @@ class MainActivityTest {
         desk.view("Robin Example").text = ""
         desk.view("wave-sam-robin,wave-kim-robin").text = " a, b,,a "
         desk.view("Save").performClick()
-        desk.view("Executive User\nexec_robin\n\nRooms:\na\nb")
+        desk.view("Robin Example\nexec_robin\n\nRooms:\na\nb")
         desk.view("a,b")
     }
 
@@ -74,7 +74,7 @@ class MainActivityTest {
         assertFalse(SWavesPrefs.isSetupDismissed(app))
         SWavesPrefs.setIdentity(app, " u1 ", "  ", "   ")
         assertEquals("u1", SWavesPrefs.getUserId(app))
-        assertEquals("Executive User", SWavesPrefs.getUserName(app))
+        assertEquals("Robin Example", SWavesPrefs.getUserName(app))
         assertEquals(listOf("wave-sam-robin", "wave-kim-robin"), SWavesPrefs.getRooms(app))
         SWavesPrefs.setIdentity(app, "", "Ann", " x ,, y, x")
         assertEquals("exec_robin", SWavesPrefs.getUserId(app))
